@@ -1,6 +1,7 @@
 package com.raldedex;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -124,7 +125,7 @@ public class UnlockScreenActivity extends Activity implements DraggableImage.OnD
                 if (tagDropped.equals(TAG_LIKE)) {
                     sendSponsorUser("like");
                 } else if (tagDropped.equals(TAG_SHARE)) {
-
+                    startActivity(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, urlImagen).setType("text/plain"));
                 } else if (tagDropped.equals(TAG_UNLOCK)) {
                     // Records the unlock in Analytics, then closes the screen.
                     sendUnlockEventGA();

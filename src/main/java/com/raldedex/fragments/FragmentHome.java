@@ -378,6 +378,10 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
     }
 
     public void hideWebView(){
+        if(webView != null) {
+            webView.setVisibility(View.GONE);
+            webView.onPause();
+        }
     }
 
     private void getProfile(){
