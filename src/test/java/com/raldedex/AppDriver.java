@@ -62,6 +62,20 @@ public class AppDriver {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    /** Opens the main screen as SplashActivity does for a user whose wizard is finished. */
+    public AdoraActivity openMainScreen() throws Exception {
+        UserProfile.saveWizardStatus(0);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        return launchNext();
+    }
+
+    /** Starts a new backend on the same data dir and points the app at it. */
+    public AdoraServer restartServer() throws Exception {
+        AdoraServer restarted = AdoraServer.start(0, new File("stubs/server"));
+        URLHelper.baseurl = restarted.baseUrl();
+        return restarted;
+    }
+
     /** Runs the main looper, with the app's background calls going on, until the condition holds. */
     public void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

@@ -367,6 +367,7 @@ public class FragmentCharity extends FragmentPager{
 						catch(Exception e)
 						{
 							e.printStackTrace();
+							retryOption = 0;
 							showRetryView();
 							showMessage("Server Conection Error", getResources().getColor(R.color.notif_red));
 						}
@@ -375,6 +376,7 @@ public class FragmentCharity extends FragmentPager{
 					else
 					{
 						ex.printStackTrace();
+						retryOption = 0;
 						showRetryView();
 						showMessage("Internet Conection Error", getResources().getColor(R.color.notif_red));
 					}
