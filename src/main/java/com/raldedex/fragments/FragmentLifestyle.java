@@ -98,7 +98,7 @@ public class FragmentLifestyle extends FragmenTabPager {
         petsAdap.setDropDownViewResource(R.layout.spinner_drop_item);
         mPets.setAdapter(petsAdap);
 
-        int petsSelected = UserProfile.getCurrDonating();
+        int petsSelected = UserProfile.getPets();
         mPets.setSelection((petsSelected) < 0 ? petsAdap.getCount() : petsSelected);
     }
 
