@@ -2,7 +2,6 @@ package com.raldedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ import com.raldedex.fragments.FragmentHome;
 import com.raldedex.fragments.FragmentInterest;
 import com.raldedex.fragments.FragmentProfileTabs;
 import com.raldedex.fragments.FragmentSavedAds;
-import com.raldedex.network.URLHelper;
 import com.raldedex.views.TextProgressBar;
 
 import org.junit.After;
@@ -37,8 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.io.File;
 
 import server.AdoraServer;
 
@@ -59,9 +55,7 @@ public class AdoraActivityTest {
     }
 
     private void openMainAsSplashDoes() throws Exception {
-        UserProfile.saveWizardStatus(0);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        main = phone.launchNext();
+        main = phone.openMainScreen();
     }
 
     private Fragment shown(String tag) {
@@ -162,9 +156,8 @@ public class AdoraActivityTest {
         phone.waitFor("the retry view", () -> retry.getVisibility() == View.VISIBLE
                 && offline.equals(AppDriver.notification(home)));
 
-        AdoraServer server = AdoraServer.start(0, new File("stubs/server"));
+        AdoraServer server = phone.restartServer();
         try {
-            URLHelper.baseurl = server.baseUrl();
             retry.findViewById(R.id.button_retry).performClick();
             waitForHome();
             assertEquals(View.GONE, retry.getVisibility());

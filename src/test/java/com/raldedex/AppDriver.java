@@ -129,11 +129,6 @@ public class AppDriver {
         }
     }
 
-    /** True while the text is on screen under the view, as a label or a notification. */
-    public static boolean shows(View root, String text) {
-        return visibleTexts(root).contains(text);
-    }
-
     /** The text of the last message a notification banner under the view has shown, or null. */
     public static String notification(View view) {
         if (view instanceof ViewNotifications) {

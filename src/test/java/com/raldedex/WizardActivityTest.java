@@ -13,11 +13,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 
-import com.raldedex.fragments.FragmentCharity;
-import com.raldedex.fragments.FragmentInterest;
-import com.raldedex.fragments.FragmentWizard;
-import com.raldedex.network.URLHelper;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
 
 import server.AdoraServer;
 
@@ -159,9 +152,8 @@ public class WizardActivityTest {
         View retry = wizard.findViewById(R.id.retry_view);
         phone.waitFor("the retry view", () -> retry.getVisibility() == View.VISIBLE);
 
-        AdoraServer server = AdoraServer.start(0, new File("stubs/server"));
+        AdoraServer server = phone.restartServer();
         try {
-            URLHelper.baseurl = server.baseUrl();
             retry.findViewById(R.id.button_retry).performClick();
             pager = (ViewPager) wizard.findViewById(R.id.pager);
             phone.waitFor("the pager", () -> pager.getAdapter() != null && pager.getChildCount() == 3);
