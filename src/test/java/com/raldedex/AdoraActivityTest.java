@@ -54,10 +54,6 @@ public class AdoraActivityTest {
         phone.stop();
     }
 
-    private void openMainAsSplashDoes() throws Exception {
-        main = phone.openMainScreen();
-    }
-
     private Fragment shown(String tag) {
         return main.getSupportFragmentManager().findFragmentByTag(tag);
     }
@@ -69,7 +65,7 @@ public class AdoraActivityTest {
 
     @Test
     public void homeShowsTheServersAmountProgressAndVideo() throws Exception {
-        openMainAsSplashDoes();
+        main = phone.openMainScreen();
         waitForHome();
         assertEquals("$ 23.75", ((TextView) main.findViewById(R.id.txtAmount)).getText().toString());
         TextProgressBar bar = (TextProgressBar) main.findViewById(R.id.pb);
@@ -86,7 +82,7 @@ public class AdoraActivityTest {
 
     @Test
     public void drawerRowsOpenOneScreenAtATimeWithItsTitle() throws Exception {
-        openMainAsSplashDoes();
+        main = phone.openMainScreen();
         waitForHome();
         int[] rows = {R.id.layout_btn_home, R.id.layout_btn_charity, R.id.layout_btn_my_profile,
                 R.id.layout_btn_my_interest, R.id.layout_btn_saved_ads};
@@ -110,7 +106,7 @@ public class AdoraActivityTest {
 
     @Test
     public void backWalksHomeThenAsksBeforeExiting() throws Exception {
-        openMainAsSplashDoes();
+        main = phone.openMainScreen();
         main.findViewById(R.id.layout_btn_charity).performClick();
         phone.settle(100);
         main.onBackPressed();
@@ -133,7 +129,7 @@ public class AdoraActivityTest {
 
     @Test
     public void shareRowSendsTheShareTextAndFinishProfileOpensTheTabs() throws Exception {
-        openMainAsSplashDoes();
+        main = phone.openMainScreen();
         waitForHome();
         main.findViewById(R.id.layout_share).performClick();
         Intent share = shadowOf(main).getNextStartedActivity();
@@ -149,7 +145,7 @@ public class AdoraActivityTest {
     @Test
     public void homeWithTheServerDownOffersRetry() throws Exception {
         phone.server.stop();
-        openMainAsSplashDoes();
+        main = phone.openMainScreen();
         View home = shown(AdoraActivity.TAG_FRAG_HOME).getView();
         View retry = home.findViewById(R.id.retry_view);
         String offline = main.getString(R.string.notif_internet_error);
@@ -169,7 +165,7 @@ public class AdoraActivityTest {
 
     @Test
     public void firstLocationFixIsUploadedThenUploadsStop() throws Exception {
-        openMainAsSplashDoes();
+        main = phone.openMainScreen();
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(19.4326);
         fix.setLongitude(-99.1332);
@@ -186,7 +182,7 @@ public class AdoraActivityTest {
 
     @Test
     public void touchingTheMenuHidesTheVideo() throws Exception {
-        openMainAsSplashDoes();
+        main = phone.openMainScreen();
         waitForHome();
         View menu = main.findViewById(R.id.menu);
         long now = SystemClock.uptimeMillis();
