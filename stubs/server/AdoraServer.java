@@ -167,13 +167,8 @@ public class AdoraServer implements HttpHandler {
         } else if (call.equals("setCategory.php")) {
             int selected = intField(request, "id_selected");
             user.put("category", selected == 0 ? JSONObject.NULL : selected);
-            String changed = "category=" + selected;
-            if (request.has("wizard_status")) {
-                profile.put("wizard_status", stored("wizard_status", request.get("wizard_status")));
-                changed += " wizard_status=" + profile.get("wizard_status");
-            }
             answer.put("codigo", 202);
-            log(call, token, changed);
+            log(call, token, "category=" + selected + storeWizardStatus(request, profile));
         } else if (call.equals("proposeCategory.php")) {
             JSONArray proposed = arrayField(request, "proposed_categories");
             for (int i = 0; i < proposed.length(); i++) {
@@ -213,12 +208,8 @@ public class AdoraServer implements HttpHandler {
                 user.getJSONObject("interests").put(id, selected);
                 changed.append(id).append('=').append(selected).append(' ');
             }
-            if (request.has("wizard_status")) {
-                profile.put("wizard_status", stored("wizard_status", request.get("wizard_status")));
-                changed.append("wizard_status=").append(profile.get("wizard_status"));
-            }
             answer.put("codigo", 202);
-            log(call, token, "interests " + changed.toString().trim());
+            log(call, token, "interests " + changed.toString().trim() + storeWizardStatus(request, profile));
         } else if (call.equals("proposeInterest.php")) {
             JSONArray proposed = arrayField(request, "proposed_interests");
             for (int i = 0; i < proposed.length(); i++) {
@@ -326,6 +317,15 @@ public class AdoraServer implements HttpHandler {
         }
         int percent = Math.round(100f * set / PROGRESS_FIELDS.length);
         return new JSONObject().put("profile_progress", percent).put("max_amount", percent * 0.25);
+    }
+
+    /** Stores the optional wizard_status a step of the wizard sends; returns it for the log. */
+    private static String storeWizardStatus(JSONObject request, JSONObject profile) throws Refused, JSONException {
+        if (!request.has("wizard_status")) {
+            return "";
+        }
+        profile.put("wizard_status", stored("wizard_status", request.get("wizard_status")));
+        return " wizard_status=" + profile.get("wizard_status");
     }
 
     /** A sent value as stored: "" clears it; numbers stay numbers except in text fields. */

@@ -8,6 +8,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -31,7 +32,7 @@ public class PhoneHost {
     public void run() throws Exception {
         AppDriver phone = new AppDriver(System.getProperty("adora.token", AppDriver.NEW_USER));
         try {
-            org.robolectric.Robolectric.buildActivity(SplashActivity.class).setup();
+            Robolectric.buildActivity(SplashActivity.class).setup();
             show(phone, phone.launchNext(), "1-first-screen");
 
             phone.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));

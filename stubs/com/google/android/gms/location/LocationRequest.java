@@ -9,7 +9,6 @@ public final class LocationRequest {
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
     public static final int PRIORITY_LOW_POWER = 104;
 
-    long interval = 3600000;
     long fastestInterval = 600000;
     int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 
@@ -17,8 +16,8 @@ public final class LocationRequest {
         return new LocationRequest();
     }
 
+    /** Only the fastest interval is handed on to the LocationManager. */
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
