@@ -334,6 +334,7 @@ public class WizardActivity extends FragmentActivity implements ViewPager.OnPage
                                 userinfo.put("phone", !Util.isNull(myprofile.getString("phone"))?myprofile.getString("phone"):"");
                                 userinfo.put("plan", !Util.isNull(myprofile.getString("phone_plan"))?myprofile.getString("phone_plan"):"");
                                 userinfo.put("birthday", !Util.isNull(myprofile.getString("fecha_nacimiento"))?myprofile.getString("fecha_nacimiento"):"");
+                                userinfo.put("age", !Util.isNull(myprofile.getString("age"))?myprofile.getInt("age"):0);
                                 userinfo.put("status", !Util.isNull(myprofile.getString("id_relationship_status"))?myprofile.getInt("id_relationship_status"):0);
                                 userinfo.put("education", !Util.isNull(myprofile.getString("id_education"))?myprofile.getInt("id_education"):0);
                                 userinfo.put("income", !Util.isNull(myprofile.getString("id_household_income"))?myprofile.getInt("id_household_income"):0);

@@ -90,6 +90,15 @@ public class WizardActivityTest {
     }
 
     @Test
+    public void aStartedAgainWizardKeepsTheServersAgeOnPageOne() throws Exception {
+        phone.call("setProfile.php", new JSONObject().put("token", AppDriver.NEW_USER).put("age", 47));
+        UserProfile.saveWizardStatus(2);
+        openWizard();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(47, ((NumberPicker) page(0).findViewById(R.id.numberPickerAge)).getValue());
+    }
+
+    @Test
     public void pageOneRefusesAShortZipAndSendsNothing() throws Exception {
         openWizard();
         fillPageOne("123");
