@@ -88,6 +88,7 @@ public class AdoraActivity extends FragmentActivity implements GPSProvider.GPSPr
 			public void onDrawerClosed(View view) {
 				super.onDrawerClosed(view);
 				invalidateOptionsMenu();
+				fragHome.showWebView();
 			}
 
 			public void onDrawerOpened(View drawerView) {

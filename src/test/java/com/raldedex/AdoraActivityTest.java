@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -181,13 +182,20 @@ public class AdoraActivityTest {
     }
 
     @Test
-    public void touchingTheMenuHidesTheVideo() throws Exception {
+    public void touchingTheMenuHidesTheVideoUntilTheDrawerCloses() throws Exception {
         main = phone.openMainScreen();
         waitForHome();
         View menu = main.findViewById(R.id.menu);
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        phone.waitFor("the drawer open", () -> { drawer.computeScroll(); return drawer.isDrawerOpen(menu); });
         long now = SystemClock.uptimeMillis();
         ((android.view.ViewGroup) menu).getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertEquals(View.GONE, main.findViewById(R.id.webView).getVisibility());
+
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        phone.waitFor("the drawer closed", () -> { drawer.computeScroll(); return !drawer.isDrawerOpen(menu); });
+        assertEquals(View.VISIBLE, main.findViewById(R.id.webView).getVisibility());
     }
 
     @Test

@@ -384,6 +384,14 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
         }
     }
 
+    /** Shows and resumes the WebView again that hideWebView hid, while Home is the screen shown. */
+    public void showWebView(){
+        if(webView != null && !isHidden()) {
+            webView.setVisibility(View.VISIBLE);
+            webView.onResume();
+        }
+    }
+
     private void getProfile(){
         if(isAdded()) {
             getProfile = new AsyncRequest(URLHelper.baseurl + "getProfile.php", getActivity(), new AsyncRequest.RESTCallback() {
