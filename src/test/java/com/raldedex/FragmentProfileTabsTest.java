@@ -158,4 +158,21 @@ public class FragmentProfileTabsTest {
             assertEquals("5551234567", phone.storedProfile(AppDriver.FINISHED_USER).getString("phone"));
         }
     }
+
+    @Test
+    public void answersTheServerHoldsAsNegativeShowTheFirstEntry() throws Exception {
+        phone.call("setProfile.php", new JSONObject().put("token", AppDriver.FINISHED_USER)
+                .put("ethnicity", -1).put("relationship_status", -1).put("education", -1).put("ocupation", -1)
+                .put("household_income", -1).put("travel_often", -1).put("currently_donate", -1)
+                .put("children", -1).put("pets", -1));
+        openProfile();
+        int[][] spinners = {{1, R.id.input_ethnicity}, {1, R.id.input_relation_status}, {2, R.id.input_education},
+                {2, R.id.input_occupation}, {2, R.id.input_income}, {3, R.id.travel}, {3, R.id.currently_donate},
+                {3, R.id.children}, {3, R.id.pets}};
+        for (int[] spinner : spinners) {
+            pager.setCurrentItem(spinner[0]);
+            phone.settle(100);
+            assertEquals(0, choice(spinner[0], spinner[1]));
+        }
+    }
 }

@@ -93,8 +93,10 @@ public class DialogFragmentPicker extends DialogFragment implements NumberPicker
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only "Set" reports a value; "Cancel", back or an outside tap close without
-                // calling back.
-                callback.onValueChange(picker.getValue());
+                // calling back. A dialog rebuilt after rotation or a restored process has no
+                // callback, so its value goes nowhere.
+                if (callback != null)
+                    callback.onValueChange(picker.getValue());
             }
         });
 

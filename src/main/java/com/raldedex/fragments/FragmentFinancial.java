@@ -71,9 +71,8 @@ public class FragmentFinancial extends FragmenTabPager {
         eduadap.setDropDownViewResource(R.layout.spinner_drop_item);
         education.setAdapter(eduadap);
         int eduselected = UserProfile.getEducation();
-        // A negative stored value selects position getCount(), one past the last entry, instead of
-        // position 0.
-        education.setSelection(eduselected < 0 ? eduadap.getCount() : eduselected);
+        // A negative stored value selects position 0, the entry for nothing chosen.
+        education.setSelection(eduselected < 0 ? 0 : eduselected);
 
 
         ArrayAdapter<String> ocupationAdap = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font) {
@@ -82,7 +81,7 @@ public class FragmentFinancial extends FragmenTabPager {
         ocupationAdap.setDropDownViewResource(R.layout.spinner_drop_item);
         ocupation.setAdapter(ocupationAdap);
         int ocupationSelected = UserProfile.getOcupation();
-        ocupation.setSelection(ocupationSelected < 0 ?  ocupationAdap.getCount() : ocupationSelected);
+        ocupation.setSelection(ocupationSelected < 0 ? 0 : ocupationSelected);
 
         // Any nonzero stored value turns the switch on. writeInfoModel only ever writes back 1 or
         // 0.
@@ -94,7 +93,7 @@ public class FragmentFinancial extends FragmenTabPager {
         incomeadap.setDropDownViewResource(R.layout.spinner_drop_item);
         income.setAdapter(incomeadap);
         int incomeselected = UserProfile.getIncome();
-        income.setSelection(incomeselected < 0 ? incomeadap.getCount() : incomeselected);
+        income.setSelection(incomeselected < 0 ? 0 : incomeselected);
     }
 
 

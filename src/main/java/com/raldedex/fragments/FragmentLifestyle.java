@@ -71,10 +71,9 @@ public class FragmentLifestyle extends FragmenTabPager {
         mTravel.setAdapter(travelAdap);
 
         int travelSelected = UserProfile.getTravelFreq();
-        // A negative stored value selects getCount(), one past the last item; for a 4-item array
-        // that is position 4. Any other value is used directly as the position, so it has to fit
-        // the array.
-        mTravel.setSelection((travelSelected) < 0 ? travelAdap.getCount() : travelSelected);
+        // A negative stored value selects position 0, the entry for nothing chosen. Any other value
+        // is used directly as the position, so it has to fit the array.
+        mTravel.setSelection((travelSelected) < 0 ? 0 : travelSelected);
 
         ArrayAdapter<String> currDonatingAdap = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font){;};
         currDonatingAdap.addAll(getActivity().getResources().getStringArray(R.array.currrently_donating));
@@ -82,7 +81,7 @@ public class FragmentLifestyle extends FragmenTabPager {
         mCurrDonating.setAdapter(currDonatingAdap);
 
         int currDonSelected = UserProfile.getCurrDonating();
-        mCurrDonating.setSelection((currDonSelected) < 0 ? currDonatingAdap.getCount() : currDonSelected);
+        mCurrDonating.setSelection((currDonSelected) < 0 ? 0 : currDonSelected);
 
 
         ArrayAdapter<String> childrenAdap = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font){;};
@@ -91,7 +90,7 @@ public class FragmentLifestyle extends FragmenTabPager {
         mChildren.setAdapter(childrenAdap);
 
         int childrenSelected = UserProfile.getChildren();
-        mChildren.setSelection((childrenSelected) < 0 ? childrenAdap.getCount() : childrenSelected);
+        mChildren.setSelection((childrenSelected) < 0 ? 0 : childrenSelected);
 
         ArrayAdapter<String> petsAdap = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font){;};
         petsAdap.addAll(getActivity().getResources().getStringArray(R.array.have_pets));
@@ -99,7 +98,7 @@ public class FragmentLifestyle extends FragmenTabPager {
         mPets.setAdapter(petsAdap);
 
         int petsSelected = UserProfile.getPets();
-        mPets.setSelection((petsSelected) < 0 ? petsAdap.getCount() : petsSelected);
+        mPets.setSelection((petsSelected) < 0 ? 0 : petsSelected);
     }
 
     @Override

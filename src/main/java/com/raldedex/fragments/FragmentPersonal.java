@@ -89,7 +89,7 @@ public class FragmentPersonal extends FragmenTabPager {
         ethnicity.setAdapter(ethnicityAdap);
 
         int ethinitySelected = UserProfile.getEthnicity();
-        ethnicity.setSelection((ethinitySelected) < 0 ? ethnicityAdap.getCount() : ethinitySelected);
+        ethnicity.setSelection((ethinitySelected) < 0 ? 0 : ethinitySelected);
 
         ArrayAdapter<String> mstatusadap = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font){;};
         mstatusadap.addAll(getActivity().getResources().getStringArray(R.array.relation));
@@ -97,7 +97,7 @@ public class FragmentPersonal extends FragmenTabPager {
         mstatus.setAdapter(mstatusadap);
 
         int statusselected = UserProfile.getStatus();
-        this.mstatus.setSelection((statusselected) < 0 ? mstatusadap.getCount() : statusselected);
+        this.mstatus.setSelection((statusselected) < 0 ? 0 : statusselected);
     }
 
     @Override

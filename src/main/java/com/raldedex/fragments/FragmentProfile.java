@@ -27,6 +27,7 @@ import com.raldedex.utils.RoundedImageView;
 import com.raldedex.utils.Util;
 import com.raldedex.views.ViewNotifications;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
 
@@ -52,14 +53,18 @@ public class FragmentProfile extends Fragment{
 	
 	private View view;
 
-	private String genderSelected;
+	private String genderSelected = "";
 	private ViewNotifications vNotif;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The retained instance keeps adaptplan and the pending requests across configuration
-		// changes, while the views are inflated again here.
+		// The retained instance keeps the pending requests across configuration changes, while the
+		// views are inflated again here.
 		setRetainInstance(true);
+		// The adapter and the notification view belong to the views of this layout, so a new
+		// layout gets new ones.
+		adaptplan = null;
+		vNotif = null;
 		
 		view = inflater.inflate(R.layout.fragment_profile, null);
 		name = (EditText)view.findViewById(R.id.input_name);
@@ -133,7 +138,7 @@ public class FragmentProfile extends Fragment{
 									userinfo.put("social",profileData.getString("tipo"));
 									userinfo.put("zip_code",(!Util.isNull(profileData.getString("zip_code"))?profileData.getString("zip_code"):""));
 									userinfo.put("img_url",(!Util.isNull(profileData.getString("photo_link"))?profileData.getString("photo_link"):""));
-									userinfo.put("gps_adv",(!Util.isNull(profileData.getString("gps_adv"))?profileData.getString("gps_adv"):""));
+									userinfo.put("gps_adv",(!Util.isNull(profileData.getString("gps_adv"))?profileData.getInt("gps_adv"):0));
 									
 									UserProfile.UpdateProfile(userinfo);
 									setInfoOnScreen();
@@ -305,7 +310,9 @@ public class FragmentProfile extends Fragment{
 			public void run() {
 				try{
 					URL url = new URL(UserProfile.getUrlImage());
-					bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+					InputStream in = url.openConnection().getInputStream();
+					bmp = BitmapFactory.decodeStream(in);
+					in.close();
 					// The bitmap is posted to the UI thread only while the fragment still has an
 					// activity.
 					if(getActivity()!=null)
@@ -338,12 +345,12 @@ public class FragmentProfile extends Fragment{
 							@Override
 							public void receiveResponse(String response, Exception ex) {
 								
+								save_profile=null;
 								if(!isAdded()) {
 									Log.e("FragmentProfile","RETURN !isAdded() SETPROFILE");
 									return;
 								}
 								
-								save_profile=null;
 								if(ex==null){
 									try {
 										if(response!=null){

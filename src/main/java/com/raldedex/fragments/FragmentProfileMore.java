@@ -47,8 +47,8 @@ public class FragmentProfileMore extends Fragment {
         View view = inflater.inflate(R.layout.fragment_profile_more, null);
         mLoginStatusView = view.findViewById(R.id.login_status);
         mScrollView = view.findViewById(R.id.scroll_view);
-        // The response only updates UserProfile. The fields filled by setInfoOnScreen below use
-        // the values UserProfile holds at this moment.
+        // The fields are filled below from the values UserProfile holds now, and filled again when
+        // the response has updated UserProfile.
         getProfile();
         phone = (EditText) view.findViewById(R.id.input_phone);
         plan = (Spinner) view.findViewById(R.id.input_plan);
@@ -226,6 +226,10 @@ public class FragmentProfileMore extends Fragment {
                 public void receiveResponse(String response, Exception e) {
                     // Cleared first so a later save is allowed again whatever this response holds.
                     saveProfile = null;
+                    // Once detached there is no activity left for getString, getResources and
+                    // UserProfile.loadUser, so the response is dropped.
+                    if (!isAdded())
+                        return;
                     if (e == null) {
                         if (response != null) {
                             try {
@@ -243,7 +247,8 @@ public class FragmentProfileMore extends Fragment {
                                     // request sends them as booleans.
                                     JSONObject userinfo = new JSONObject();
                                     userinfo.put("phone", phone.getText().toString());
-                                    userinfo.put("plan", plan.getSelectedItemPosition() == 0 ? "L" : "U");
+                                    if (plan.getSelectedItemPosition() < plan.getCount())
+                                        userinfo.put("plan", plan.getSelectedItemPosition() == 0 ? "L" : "U");
                                     userinfo.put("zip_code", etZipCode.getText().toString());
                                     userinfo.put("gps_adv", switchGpsAdv.isChecked() ? 1 : 0);
                                     userinfo.put("ethnicity", ethnicity.getSelectedItemPosition() + 1);
@@ -337,6 +342,8 @@ public class FragmentProfileMore extends Fragment {
         getProfile = new AsyncRequest(URLHelper.baseurl + "getProfile.php", getActivity(), new AsyncRequest.RESTCallback() {
             @Override
             public void receiveResponse(String response, Exception e) {
+                if (!isAdded())
+                    return;
                 if (e == null) {
                     if (response != null) {
                         try {
@@ -372,6 +379,7 @@ public class FragmentProfileMore extends Fragment {
                                 userinfo.put("wizard_status", !Util.isNull(profileData.getString("wizard_status")) ? profileData.getInt("wizard_status") : -1);
 
                                 UserProfile.UpdateProfile(userinfo);
+                                setInfoOnScreen();
 
                             } else {
                                 showMessage(getString(R.string.notif_server_error), getResources().getColor(R.color.notif_red));

@@ -180,6 +180,10 @@ public class FragmentResume extends Fragment implements View.OnClickListener{
 		getProfile = new AsyncRequest(URLHelper.baseurl+"getProfile.php", getActivity(), new AsyncRequest.RESTCallback() {
 			@Override
 			public void receiveResponse(String response, Exception error) {
+				// Once detached, getString and getResources can no longer be used, so the response is
+				// dropped.
+				if(!isAdded())
+					return;
 				// A transport error shows the internet message; a null body or a parse failure
 				// shows the server message; both show the retry view.
 				if(error == null){
@@ -231,14 +235,14 @@ public class FragmentResume extends Fragment implements View.OnClickListener{
 										placeholder(getResources().getDrawable(R.drawable.bg_foto)).into(imgprofile);
 								// A max_amount of "1500" is shown as "$ 1500.00".
 								txtamount.setText(String.format("$ %.2f",Double.valueOf(max_amount)));
-								// A profile_progress of "75" sets the bar to 75.
-								int progress_int = Integer.valueOf(profile_progress);
+								// A profile_progress of "75" or "75.5" sets the bar to 75.
+								int progress_int = Double.valueOf(profile_progress).intValue();
 								pb.setProgress(progress_int);
 							} else {
 								showMessage(getString(R.string.notif_server_error), getResources().getColor(R.color.notif_red));
 								showRetryView();
 							}
-						} catch (JSONException e) {
+						} catch (JSONException | NumberFormatException e) {
 							e.printStackTrace();
 							showRetryView();
 							showMessage(getString(R.string.notif_server_error), getResources().getColor(R.color.notif_red));

@@ -72,6 +72,8 @@ public class FragmentWizard extends FragmentPager implements View.OnClickListene
 	public View onCreateView(LayoutInflater inflater,
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View v = null;
+		// A new layout needs a new notification view of its own.
+		vNotif = null;
 
 		sp = getActivity().getSharedPreferences(PREFERENCES_WIZARD, 0);
 
@@ -324,15 +326,15 @@ public class FragmentWizard extends FragmentPager implements View.OnClickListene
 						public void receiveResponse(String response,
 								Exception error) {
 
-							// Returning here leaves asyncRequest set, so later sendInfoPager calls
-							// on this instance do nothing.
+							// Cleared before the detached check, so a later sendInfoPager can send
+							// again.
+							asyncRequest = null;
 							if (!isAdded()) {
 								Log.e("FragmentWizard",
 										"RETURN !isAdded() SETPROFILE");
 								return;
 							}
 
-							asyncRequest = null;
 							if (error == null) {
 								try {
 									if (response != null) {
