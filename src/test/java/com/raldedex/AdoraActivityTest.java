@@ -110,9 +110,13 @@ public class AdoraActivityTest {
         main = phone.openMainScreen();
         main.findViewById(R.id.layout_btn_charity).performClick();
         phone.settle(100);
+        Object video = shadowOf((WebView) main.findViewById(R.id.webView));
+        assertTrue(ReflectionHelpers.<Boolean>getField(video, "onPauseCalled"));
+        ReflectionHelpers.setField(video, "onResumeCalled", false);
         main.onBackPressed();
         phone.settle(100);
         assertTrue(shown(AdoraActivity.TAG_FRAG_HOME).isVisible());
+        assertTrue("the video resumes", ReflectionHelpers.<Boolean>getField(video, "onResumeCalled"));
         assertFalse(shown(AdoraActivity.TAG_FRAG_CHARITY).isVisible());
 
         main.onBackPressed();

@@ -154,4 +154,16 @@ public class FragmentInterestTest {
             server.stop();
         }
     }
+
+    @Test
+    public void aProposalWhoseCallFailsOffersRetryAndKeepsTheText() throws Exception {
+        waitForInterests(12);
+        propose("Hiking");
+        // The save goes to the running backend; the proposal, sent once the save is answered, finds none.
+        phone.restartServer().stop();
+        View retry = screen.findViewById(R.id.retry_view);
+        phone.waitFor("the retry view", () -> retry.getVisibility() == View.VISIBLE
+                && "Internet Conection Error".equals(AppDriver.notification(screen)));
+        assertEquals("Hiking", ((EditText) screen.findViewById(R.id.input_interest)).getText().toString());
+    }
 }

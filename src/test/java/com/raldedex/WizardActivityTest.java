@@ -171,4 +171,39 @@ public class WizardActivityTest {
             server.stop();
         }
     }
+
+    @Test
+    public void aFailedPageSendIsRetriedAsThatPagesSend() throws Exception {
+        openWizard();
+        finishPageOne();
+        GridView grid = (GridView) page(1).findViewById(R.id.interest);
+        phone.waitFor("the interests", () -> grid.getChildCount() > 3);
+        ExpandableListView list = (ExpandableListView) page(2).findViewById(R.id.list_charity);
+        phone.waitFor("the categories", () -> list.getExpandableListAdapter().getGroupCount() == 4);
+        list.expandGroup(1);
+        phone.settle(100);
+        list.performItemClick(null, 3, 0);
+        int[] buttons = {R.id.action_continue, R.id.action_final};
+        AdoraServer server = phone.server;
+        for (int page = 1; page <= 2; page++) {
+            server.stop();
+            pressMenu(buttons[page - 1]);
+            View retry = page(page).findViewById(R.id.retry_view);
+            phone.waitFor("the retry view", () -> retry.getVisibility() == View.VISIBLE);
+            server = phone.restartServer();
+            try {
+                retry.findViewById(R.id.button_retry).performClick();
+                if (page == 1) {
+                    phone.waitFor("page 3", () -> pager.getCurrentItem() == 2);
+                    assertEquals(3, server.user(AppDriver.NEW_USER).getJSONObject("profile").getInt("wizard_status"));
+                } else {
+                    phone.waitFor("the main screen", wizard::isFinishing);
+                    assertEquals(4, server.user(AppDriver.NEW_USER).getInt("category"));
+                    assertEquals(0, UserProfile.getWizardStatus());
+                }
+            } finally {
+                server.stop();
+            }
+        }
+    }
 }

@@ -56,15 +56,19 @@ public class FragmentCharity extends FragmentPager{
 	private AsyncRequest setcharity;
 	private ViewNotifications vNotif;
 	/**
-	 * Chooses what the retry button repeats: 0 reloads the categories, 1 resends the selection.
-	 * Other values do nothing.
+	 * Chooses what the retry button repeats: 0 reloads the categories, 1 resends the selection,
+	 * 2 resends the wizard page. Other values do nothing.
 	 */
 	private int retryOption;
+	/** The wizard status of the last sendInfoPager, which a retry sends again. */
+	private int wizardStatusSent;
 	
 	private boolean isProposed;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+		// A new layout needs a new notification view of its own.
+		vNotif = null;
 		view = inflater.inflate(R.layout.fragment_charity, null);
 		
 		mRetryView = view.findViewById(R.id.retry_view);
@@ -80,6 +84,9 @@ public class FragmentCharity extends FragmentPager{
 					break;
 				case 1:
 					save();
+					break;
+				case 2:
+					sendInfoPager(wizardStatusSent);
 					break;
 
 				default:
@@ -361,7 +368,8 @@ public class FragmentCharity extends FragmentPager{
 								retryOption = 0;
 								showRetryView();
 								showMessage(getString(R.string.notif_server_error), getResources().getColor(R.color.notif_red));
-								callback.fail();
+								if(callback != null)
+									callback.fail();
 							}
 						}
 						catch(Exception e)
@@ -430,11 +438,9 @@ public class FragmentCharity extends FragmentPager{
 				{
 					for(JSONObject obj : chat.subcharity)
 					{
-						// Every child needs a "selected" key at this point, because getBoolean
-						// throws on a missing key. The outer catch would then end the method
-						// without sending anything. unselectAll adds the key to all children on
-						// the first child click.
-						if(obj.getBoolean("selected"))
+						// A child without a "selected" key, before the first click or after a
+						// reload, counts as not selected.
+						if(obj.optBoolean("selected"))
 						{
 							 id_selected = obj.getInt("id_sub_category") ;
 						}
@@ -612,11 +618,28 @@ public class FragmentCharity extends FragmentPager{
 						else
 						{
 							Log.i("response", ""+response);
-							inputCharity.setText("");
-							// After a proposal the list is reloaded and success is shown whatever
-							// the response body says.
-							getcategory();
-							showMessage(getString(R.string.notif_success), getResources().getColor(R.color.notif_green));
+							// Only code 202 takes the proposal: then the input is cleared, the
+							// list reloaded and success shown. A failed call, another code or a
+							// body that is not JSON keeps the text to send again.
+							int requestCode = 0;
+							try
+							{
+								requestCode = new JSONObject(response).getInt("codigo");
+							}
+							catch(Exception e)
+							{
+								e.printStackTrace();
+							}
+							if(requestCode == 202)
+							{
+								inputCharity.setText("");
+								getcategory();
+								showMessage(getString(R.string.notif_success), getResources().getColor(R.color.notif_green));
+							}
+							else
+							{
+								showMessage("Server Conection Error", getResources().getColor(R.color.notif_red));
+							}
 						}
 						
 					}
@@ -657,6 +680,7 @@ public class FragmentCharity extends FragmentPager{
 		}
 		else
 		{
+			wizardStatusSent = wizardStatus;
 			JSONObject charityinfo = new JSONObject();
 
 			try 
@@ -675,7 +699,7 @@ public class FragmentCharity extends FragmentPager{
 				{
 					for(JSONObject obj : chat.subcharity)
 					{
-						if(obj.getBoolean("selected"))
+						if(obj.optBoolean("selected"))
 						{
 							 id_selected = obj.getInt("id_sub_category") ;
 						}
@@ -701,7 +725,7 @@ public class FragmentCharity extends FragmentPager{
 						{
 							if(response == null)
 							{
-								retryOption = 1;
+								retryOption = 2;
 								showRetryView();
 								showMessage("Internet Conection Error", getResources().getColor(R.color.notif_red));
 							}
@@ -743,14 +767,14 @@ public class FragmentCharity extends FragmentPager{
 									else
 									{
 										showRetryView();
-										retryOption = 1;
+										retryOption = 2;
 										showMessage("Server Conection Error", getResources().getColor(R.color.notif_red));									}
 								}
 								catch (JSONException e) 
 								{
 									e.printStackTrace();
 									showRetryView();
-									retryOption = 1;
+									retryOption = 2;
 									showMessage("Internet Conection Error", getResources().getColor(R.color.notif_red));
 								}
 							}
@@ -928,7 +952,7 @@ public class FragmentCharity extends FragmentPager{
 			try 
 			{
 				txt_name.setText(obj.getString("sub_category"));
-				select.setImageResource(obj.getBoolean("selected")? R.drawable.btn_checkboxmenu_select:R.drawable.btn_checkboxmenu_normal);
+				select.setImageResource(obj.optBoolean("selected")? R.drawable.btn_checkboxmenu_select:R.drawable.btn_checkboxmenu_normal);
 			}
 			catch (JSONException e) 
 			{

@@ -361,11 +361,13 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        // Each time the tab is shown again, the title is reset and the home info is fetched again.
-        // When hidden, the WebView is hidden and paused.
+        // Each time the tab is shown again, the WebView is shown and resumed, the title is reset
+        // and the home info is fetched again. When hidden, the WebView is hidden and paused.
         if(!hidden){
-            if(webView !=null)
+            if(webView !=null) {
                 webView.setVisibility(View.VISIBLE);
+                webView.onResume();
+            }
             updateTitle();
             getHomeInfo();
         }else{

@@ -62,6 +62,8 @@ public class FragmentInterest extends FragmentPager {
     private AsyncRequest deleteinterest = null;
 
     private int retryOption;
+    /** The wizard status of the last sendInfoPager, which a retry sends again. */
+    private int wizardStatusSent;
 
 
 
@@ -71,6 +73,8 @@ public class FragmentInterest extends FragmentPager {
         // A retained instance keeps its fields across configuration changes, so the adapter and
         // the earlier getinterest request survive and are reused below.
         setRetainInstance(true);
+        // A new layout needs a new notification view of its own.
+        vNotif = null;
         view = inflater.inflate(R.layout.fragment_interests, null);
 
         // RETRY
@@ -81,7 +85,7 @@ public class FragmentInterest extends FragmentPager {
             public void onClick(View v) {
                 Util.logd("INTEREST retry option " + retryOption);
                 // retryOption tells which request failed last: 0 re-runs the list fetch, 1 re-runs
-                // the save. Any other value does nothing.
+                // the save, 2 the wizard page's send. Any other value does nothing.
                 switch (retryOption) {
                     case 0:
                         getInterest();
@@ -89,6 +93,10 @@ public class FragmentInterest extends FragmentPager {
 
                     case 1:
                         save();
+                        break;
+
+                    case 2:
+                        sendInfoPager(wizardStatusSent);
                         break;
                 }
             }
@@ -320,9 +328,6 @@ public class FragmentInterest extends FragmentPager {
                                 } else {
                                     showMessage(getString(R.string.notif_success), getResources().getColor(R.color.notif_green));
                                 }
-                                // Cleared after a successful save whether or not a proposal was
-                                // sent, so a later save does not propose again.
-                                isProposed = false;
                             } else {
                                 retryOption = 1;
                                 showRetryView();
@@ -390,7 +395,8 @@ public class FragmentInterest extends FragmentPager {
                             Log.e("Code Error", "No existe el registro con el token: xxxxxx");
                         } else {
                             showMessage(getString(R.string.notif_server_error), getResources().getColor(R.color.notif_red));
-                            callback.fail();
+                            if (callback != null)
+                                callback.fail();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -461,6 +467,9 @@ public class FragmentInterest extends FragmentPager {
                     try {
                         JSONObject obj = new JSONObject(response);
                         if (obj.getInt("codigo") == 202) {
+                            // Cleared once the proposal is taken, so a retry after a failed one
+                            // sends it again and a later save does not.
+                            isProposed = false;
                             //update list
                             proposed.setText("");
                             // The list is fetched again so the new proposal shows up with its
@@ -472,7 +481,8 @@ public class FragmentInterest extends FragmentPager {
                             showRetryView();
                             showMessage("Server Conection Error", getResources().getColor(R.color.notif_red));
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
+                        // A failed call brings a null response, which lands here too.
                         e.printStackTrace();
                         retryOption = 1;
                         showRetryView();
@@ -498,7 +508,7 @@ public class FragmentInterest extends FragmentPager {
     }
 
     /**
-     * Set when the propose button is used and cleared after the next successful save.
+     * Set when the propose button is used and cleared when the server takes the proposal.
      */
     private boolean isProposed;
     @Override
@@ -513,6 +523,7 @@ public class FragmentInterest extends FragmentPager {
     public void sendInfoPager(final int wizardStatus) {
 
         if (!isAdded()) return;
+        wizardStatusSent = wizardStatus;
 
         JSONObject interest = new JSONObject();
         try {
@@ -542,7 +553,7 @@ public class FragmentInterest extends FragmentPager {
                     }
 
                     if (response == null) {
-                        retryOption = 1;
+                        retryOption = 2;
                         showRetryView();
                         showMessage("Internet Conection Error", getResources().getColor(R.color.notif_red));
                     } else {
@@ -570,7 +581,7 @@ public class FragmentInterest extends FragmentPager {
                                 }
                             } else {
                                 showRetryView();
-                                retryOption = 1;
+                                retryOption = 2;
                                 showMessage("Server Conection Error", getResources().getColor(R.color.notif_red));
                             }
 
@@ -579,7 +590,7 @@ public class FragmentInterest extends FragmentPager {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             showRetryView();
-                            retryOption = 1;
+                            retryOption = 2;
                             showMessage("Internet Conection Error", getResources().getColor(R.color.notif_red));
                         }
 

@@ -25,6 +25,7 @@ import com.raldedex.network.AsyncRequest;
 import com.raldedex.views.ViewNotifications;
 import com.squareup.picasso.Picasso;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -61,6 +62,8 @@ public class FragmentSavedAds extends FragmentPager {
 		// The retained instance keeps adapter and getinterest across configuration changes, so a
 		// recreated view reuses the same list.
 		setRetainInstance(true);
+		// A new layout needs a new notification view of its own.
+		vNotif = null;
 
 		view = inflater.inflate(R.layout.fragment_saved_ads, null);
 		mRetryView = view.findViewById(R.id.retry_view);
@@ -187,7 +190,8 @@ public class FragmentSavedAds extends FragmentPager {
 				TextView name = (TextView) view
 						.findViewById(R.id.interest_name);
 				
-				btn = (ImageView) view
+				// Each row keeps its own button, for its click listener below.
+				final ImageView btn = (ImageView) view
 						.findViewById(R.id.btn_interest_select);
 				btn.setVisibility(View.INVISIBLE);
 
@@ -209,6 +213,9 @@ public class FragmentSavedAds extends FragmentPager {
 				 // Download the image on a background thread and show it on the UI thread
 				 final ImageView imageBG1=imageBG;
 				    final JSONObject obj1 = interestList.get(index);
+				    // The row view may be reused for another entry before the download ends;
+				    // the tag tells whose image it shows now.
+				    imageBG.setTag(obj1);
 				 new Thread(new Runnable() {
 				    	Bitmap bmp;
 				    	
@@ -216,7 +223,9 @@ public class FragmentSavedAds extends FragmentPager {
 				        public void run() {
 				            try {
 				                URL url = new URL(obj1.getString("url_image"));
-				                 bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				                 InputStream in = url.openConnection().getInputStream();
+				                 bmp = BitmapFactory.decodeStream(in);
+				                 in.close();
 				                // The fragment may be detached by the time the download ends; then
 				                // the bitmap is dropped instead of posted.
 				                if (getActivity()!=null) {
@@ -225,6 +234,7 @@ public class FragmentSavedAds extends FragmentPager {
 				                    @Override
 				                    public void run() {
 				                    	
+				                        if (imageBG1.getTag() == obj1)
 				                        imageBG1.setImageBitmap(bmp);
 				                    }
 				                });
