@@ -140,6 +140,9 @@ public class AdoraActivity extends FragmentActivity implements GPSProvider.GPSPr
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The location uploads belong to this screen and end with it.
+		if (timer != null)
+			timer.cancel();
 	}
 	
 
@@ -212,7 +215,8 @@ public class AdoraActivity extends FragmentActivity implements GPSProvider.GPSPr
 			timer.scheduleAtFixedRate(new TimerTask() {
 				@Override
 				public void run() {
-					ayncSendLocation = new AsyncRequest(URLHelper.baseurl+"setLastGps.php", new AsyncRequest.RESTCallback() {
+					// The local keeps this request even if an earlier one's callback clears the field.
+					final AsyncRequest request = ayncSendLocation = new AsyncRequest(URLHelper.baseurl+"setLastGps.php", new AsyncRequest.RESTCallback() {
 						@Override
 						public void receiveResponse(String response, Exception e) {
 							if (e == null){
@@ -247,9 +251,9 @@ public class AdoraActivity extends FragmentActivity implements GPSProvider.GPSPr
 						public void initRequest() {	}
 					});
 					try {
-						ayncSendLocation.setJsonInfo(new JSONObject().put("token", UserProfile.getToken()).put("latitude", location.getLatitude())
+						request.setJsonInfo(new JSONObject().put("token", UserProfile.getToken()).put("latitude", location.getLatitude())
 								.put("longitude", location.getLongitude()).toString());
-						ayncSendLocation.execute(RESTClient.RequestMethod.POST);
+						request.execute(RESTClient.RequestMethod.POST);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -186,6 +186,30 @@ public class AdoraActivityTest {
     }
 
     @Test
+    public void locationUploadsEndWithTheScreenAndAScreenOpenedAgainGetsTheFixes() throws Exception {
+        UserProfile.saveWizardStatus(0);
+        for (int screen = 1; screen <= 2; screen++) {
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            ActivityController<AdoraActivity> opened = Robolectric.buildActivity(AdoraActivity.class,
+                    shadowOf(phone.app).getNextStartedActivity()).setup();
+            Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+            fix.setLatitude(screen);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf((LocationManager) opened.get().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            if (screen == 1) {
+                phone.settle(50);
+                opened.pause().stop().destroy();
+                phone.settle(1000);
+                assertTrue("no upload after the screen is gone", phone.server.user(AppDriver.FINISHED_USER).isNull("gps"));
+            } else {
+                phone.waitFor("the upload", () -> !phone.server.user(AppDriver.FINISHED_USER).isNull("gps"));
+                assertEquals(2, phone.server.user(AppDriver.FINISHED_USER).getJSONObject("gps").getDouble("latitude"), 1e-9);
+            }
+        }
+    }
+
+    @Test
     public void touchingTheMenuHidesTheVideoUntilTheDrawerCloses() throws Exception {
         main = phone.openMainScreen();
         waitForHome();

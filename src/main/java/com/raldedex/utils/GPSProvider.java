@@ -50,7 +50,8 @@ public class GPSProvider implements LocationListener, GooglePlayServicesClient.C
      * GPS PROVIDER, SINGETON CLASS
      **/
     public static <SomeContext> GPSProvider getInstance(SomeContext activity) {
-        if(intance == null) { intance = new GPSProvider(activity); }
+        // A new host gets a provider bound to it, not to an earlier, maybe destroyed, one.
+        if(intance == null || intance.callback != activity) { intance = new GPSProvider(activity); }
         return intance;
     }
 
@@ -93,7 +94,7 @@ public class GPSProvider implements LocationListener, GooglePlayServicesClient.C
 
         Location currentLocation = null;
 
-        if(!mLocationClient.isConnecting() && mLocationClient.isConnected()) {
+        if(mLocationClient != null && !mLocationClient.isConnecting() && mLocationClient.isConnected()) {
             // IS GOOGLE SERVICES AVAILABLE ?
             if(servicesConnected()) {
 
@@ -114,7 +115,7 @@ public class GPSProvider implements LocationListener, GooglePlayServicesClient.C
                         Util.showToast(activity, activity.getString(R.string.getting_location));
                     }else if(!gpsEnabled) {
                         showDialogSettings(EnumSettings.SETTINGS_GPS);
-                    }else if(gpsEnabled && networkEnabled) {
+                    }else if(!networkEnabled) {
                         showDialogSettings(EnumSettings.SETTINGS_WIFI);
                     }else {
                         Util.showToast(activity, activity.getString(R.string.trying_get_location));
@@ -143,6 +144,7 @@ public class GPSProvider implements LocationListener, GooglePlayServicesClient.C
             if(mLocationClient != null) { mLocationClient.disconnect(); }
             mLocationClient = null;
         }else {
+            disconnect();
             initListeners();
         }
     }
@@ -215,7 +217,7 @@ public class GPSProvider implements LocationListener, GooglePlayServicesClient.C
         if(connectionResult.hasResolution()) {
 
             try { connectionResult.startResolutionForResult( activity, connectionResult.getErrorCode()); }
-            catch (IntentSender.SendIntentException e) { e.printStackTrace(); }
+            catch (IntentSender.SendIntentException e) { e.printStackTrace(); if(callback != null) { callback.onConnectionFailedProvider(); } }
 
         } else {
 

@@ -51,6 +51,11 @@ public class RoundedImageView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
 
+        // Only a bitmap can be rounded; any other drawable is drawn as it is.
+        if (getDrawable() != null && !(getDrawable() instanceof BitmapDrawable)) {
+            super.onDraw(canvas);
+            return;
+        }
         BitmapDrawable drawable = (BitmapDrawable) getDrawable();
 
         if (drawable == null) {

@@ -39,6 +39,7 @@ public class DraggableImage extends ImageView {
 					break;
 			}
 		}
+		a.recycle();
 
 		// The touch listener is attached only here. setDraggable later changes drag-event handling
 		// but never adds or removes this listener.

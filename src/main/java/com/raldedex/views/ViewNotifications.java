@@ -140,12 +140,13 @@ public class ViewNotifications extends FrameLayout {
                         }
                         else {
                             // With the queue empty the timer stops and the view goes GONE.
-                            // addMessage or addMessages starts it again.
+                            // addMessage or addMessages starts it again. A message added before
+                            // this job runs keeps the timer going.
                             mHandler.post(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    if (timer != null) {
+                                    if (timer != null && (mInfoMessages == null || mInfoMessages.isEmpty())) {
                                         timer.cancel();
                                         timer = null;
 
