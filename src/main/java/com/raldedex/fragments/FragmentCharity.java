@@ -60,8 +60,6 @@ public class FragmentCharity extends FragmentPager{
 	 * 2 resends the wizard page. Other values do nothing.
 	 */
 	private int retryOption;
-	/** The wizard status of the last sendInfoPager, which a retry sends again. */
-	private int wizardStatusSent;
 	
 	private boolean isProposed;
 	@Override

@@ -62,8 +62,6 @@ public class FragmentInterest extends FragmentPager {
     private AsyncRequest deleteinterest = null;
 
     private int retryOption;
-    /** The wizard status of the last sendInfoPager, which a retry sends again. */
-    private int wizardStatusSent;
 
 
 

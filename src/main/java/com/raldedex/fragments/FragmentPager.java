@@ -9,6 +9,8 @@ public abstract class FragmentPager extends Fragment {
     public boolean isUnblocked;
     public AsyncRequest asyncRequest;
     public IPageStatus callback;
+    /** The wizard status of the last sendInfoPager, which a retry sends again. */
+    protected int wizardStatusSent;
 
     public abstract void sendInfoPager();
     public abstract void sendInfoPager(int pageSelected);
