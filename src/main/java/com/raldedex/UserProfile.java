@@ -15,8 +15,7 @@ public class UserProfile {
     private static SharedPreferences pref;
 
     public static void loadUser(Context ctx) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        pref = ctx.getSharedPreferences("User", 0);
+        pref = ctx.getSharedPreferences("User", Context.MODE_PRIVATE);
     }
 
     public static String getName() {

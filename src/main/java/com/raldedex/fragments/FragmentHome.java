@@ -112,7 +112,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 try{
-                    ((AdoraActivity) getActivity()).addFragmentToStack("conts_TAG_PROFILE", null, FragmentHome.this);
+                    ((AdoraActivity) getActivity()).addFragmentToStack(AdoraActivity.TAG_FRAG_PROFILE, null, FragmentHome.this);
                 }catch(Exception e){
                     e.printStackTrace();
                 }

@@ -2,6 +2,7 @@ package com.raldedex.fragments;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -75,7 +76,7 @@ public class FragmentWizard extends FragmentPager implements View.OnClickListene
 		// A new layout needs a new notification view of its own.
 		vNotif = null;
 
-		sp = getActivity().getSharedPreferences(PREFERENCES_WIZARD, 0);
+		sp = getActivity().getSharedPreferences(PREFERENCES_WIZARD, Context.MODE_PRIVATE);
 
 		Bundle args = getArguments();
 		// Without arguments, or for any position other than 0, no view is created and null is

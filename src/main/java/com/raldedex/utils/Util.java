@@ -107,7 +107,7 @@ public class Util {
     }
 
     public static void setNumberPickerTextColor(NumberPicker numberPicker, int color) {
-        if (Build.VERSION.SDK_INT >= 29) numberPicker.setTextColor(color);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) numberPicker.setTextColor(color);
         for (int i = 0; i < numberPicker.getChildCount(); i++) {
             View child = numberPicker.getChildAt(i);
             if (child instanceof EditText) ((EditText) child).setTextColor(color);

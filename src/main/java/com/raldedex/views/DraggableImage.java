@@ -34,7 +34,7 @@ public class DraggableImage extends ImageView {
 		for (int i = 0; i < N; ++i) {
 			int attr = a.getIndex(i);
 			switch (attr) {
-				case 0:
+				case R.styleable.DraggableView_draggable:
 					mDraggable = a.getBoolean(attr, true);
 					break;
 			}

@@ -16,7 +16,7 @@ public class TextViewFont extends TextView {
     }
 
     /**
-     * Only the attribute-taking constructors load a font. Attribute 0 of CustomFont is read as an
+     * Only the attribute-taking constructors load a font. The customFont attribute is read as an
      * asset path. Any failure, including a missing attribute, is only logged and the default
      * typeface is kept.
      */
@@ -32,7 +32,7 @@ public class TextViewFont extends TextView {
     private void loadAtts(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomFont);
-            String customFont = a.getString(0);
+            String customFont = a.getString(R.styleable.CustomFont_customFont);
             a.recycle();
 
             try {

@@ -117,7 +117,7 @@ public class ViewNotifications extends FrameLayout {
 
                                     if (tvMessage == null) {
                                         tvMessage = new TextView(getContext());
-                                        tvMessage.setTextColor(Color.parseColor("#FFFFFF"));
+                                        tvMessage.setTextColor(Color.WHITE);
                                         tvMessage.setGravity(Gravity.CENTER);
                                         tvMessage.setId(ID_TEXTVIEW);
                                         tvMessage.setMaxLines(2);
