@@ -311,13 +311,9 @@ public class AdoraActivity extends FragmentActivity implements GPSProvider.GPSPr
 	}
 
 	public void addFragmentToStack(String tag, Object object, Fragment fragmentTarget) {
-		Fragment fragTmp = null;
 		if (TAG_FRAG_PROFILE.equals(tag)){
 			cManager.insertConstantFragment(TAG_FRAG_PROFILE, true);
 		}
-		boolean isKeepedFragment = false;
-		if (isKeepedFragment)
-			cManager.insert(fragTmp, "temp");
 	}
 
 	protected void showCloseDialog() {

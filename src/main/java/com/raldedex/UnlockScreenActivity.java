@@ -70,10 +70,9 @@ public class UnlockScreenActivity extends Activity implements DraggableImage.OnD
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.getActionBar().hide();
-        // The two flags are distinct bits, so + gives the same mask as |. SHOW_WHEN_LOCKED lets
-        // the window appear above the keyguard.
+        // SHOW_WHEN_LOCKED lets the window appear above the keyguard.
         this.getWindow().addFlags(
-                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED+
+                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED|
                         WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 

@@ -168,7 +168,7 @@ public class FragmentBasics extends FragmenTabPager implements View.OnClickListe
             infoMessage = new ViewNotifications.InfoMessage(getString(R.string.invalidUserName), getResources().getColor(R.color.notif_red));
         } else if (lastName.getText().toString().length() < 1){
             infoMessage = new ViewNotifications.InfoMessage(getString(R.string.invalidUserLastName), getResources().getColor(R.color.notif_red));
-        } else if (Util.isEmailValid(email.getText().toString()) == false) {
+        } else if (!Util.isEmailValid(email.getText().toString())) {
             infoMessage = new ViewNotifications.InfoMessage(getString(R.string.invalidEmail), getResources().getColor(R.color.notif_red));
         } else if (genderSelected.length() < 1) {
             infoMessage = new ViewNotifications.InfoMessage(getString(R.string.invalidGender), getResources().getColor(R.color.notif_red));
@@ -188,7 +188,6 @@ public class FragmentBasics extends FragmenTabPager implements View.OnClickListe
         Calendar cal = Calendar.getInstance();
         int year = sp.getInt(PREF_BIRTHDAY_YEAR, cal.get(Calendar.YEAR));
 
-        new DialogFragmentPicker();
         DialogFragmentPicker.OnDialogPickerNumber o = new DialogFragmentPicker.OnDialogPickerNumber() {
             @Override
             public void onValueChange(int newVal) {
@@ -267,7 +266,7 @@ public class FragmentBasics extends FragmenTabPager implements View.OnClickListe
     @Override
     public ViewNotifications.InfoMessage getErrorMessage(){
         return infoMessage;
-    };
+    }
 
     /**
      * The model uses keys different from getRequest. On a JSONException the stack trace is printed

@@ -427,7 +427,6 @@ public class FragmentCharity extends FragmentPager{
 			{
 				charityinfo.put("token", UserProfile.getToken());
 
-				JSONArray array = new JSONArray();
 				// Stays 0 when no child is selected, and 0 is then sent as the selection. If
 				// several were selected, the last one in category order would win. For example,
 				// with ids 7 and 12 both flagged, 12 is sent.
@@ -691,7 +690,6 @@ public class FragmentCharity extends FragmentPager{
 				charityinfo.put("token", UserProfile.getToken());
 				
 				
-				JSONArray array = new JSONArray();
 				int id_selected = 0;
 				for(CharityCat chat: adapter.charitycat)
 				{

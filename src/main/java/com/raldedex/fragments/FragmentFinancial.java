@@ -65,8 +65,7 @@ public class FragmentFinancial extends FragmenTabPager {
 
     private void setInfoOnScreen(){
 
-        ArrayAdapter<String> eduadap = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font) {
-        };
+        ArrayAdapter<String> eduadap = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font);
         eduadap.addAll(getActivity().getResources().getStringArray(R.array.education));
         eduadap.setDropDownViewResource(R.layout.spinner_drop_item);
         education.setAdapter(eduadap);
@@ -75,8 +74,7 @@ public class FragmentFinancial extends FragmenTabPager {
         education.setSelection(eduselected < 0 ? 0 : eduselected);
 
 
-        ArrayAdapter<String> ocupationAdap = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font) {
-        };
+        ArrayAdapter<String> ocupationAdap = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font);
         ocupationAdap.addAll(getActivity().getResources().getStringArray(R.array.ocupation));
         ocupationAdap.setDropDownViewResource(R.layout.spinner_drop_item);
         ocupation.setAdapter(ocupationAdap);
@@ -87,8 +85,7 @@ public class FragmentFinancial extends FragmenTabPager {
         // 0.
         swithLooking.setChecked(UserProfile.getLookingWork() != 0);
 
-        ArrayAdapter<String> incomeadap = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font) {
-        };
+        ArrayAdapter<String> incomeadap = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font);
         incomeadap.addAll(getActivity().getResources().getStringArray(R.array.income));
         incomeadap.setDropDownViewResource(R.layout.spinner_drop_item);
         income.setAdapter(incomeadap);

@@ -119,7 +119,6 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
             }
         });
 
-        textProgressBar = new TextProgressBar(getActivity());
         textProgressBar = (TextProgressBar) view.findViewById(R.id.pb);
 
         layoutshare = (LinearLayout) view.findViewById(R.id.layout_share);

@@ -65,7 +65,7 @@ public class FragmentLifestyle extends FragmenTabPager {
 
     private void setInfoOnScreen() {
 
-        ArrayAdapter<String> travelAdap = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font){;};
+        ArrayAdapter<String> travelAdap = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font);
         travelAdap.addAll(getActivity().getResources().getStringArray(R.array.travel_frequently));
         travelAdap.setDropDownViewResource(R.layout.spinner_drop_item);
         mTravel.setAdapter(travelAdap);
@@ -75,7 +75,7 @@ public class FragmentLifestyle extends FragmenTabPager {
         // is used directly as the position, so it has to fit the array.
         mTravel.setSelection((travelSelected) < 0 ? 0 : travelSelected);
 
-        ArrayAdapter<String> currDonatingAdap = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font){;};
+        ArrayAdapter<String> currDonatingAdap = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font);
         currDonatingAdap.addAll(getActivity().getResources().getStringArray(R.array.currrently_donating));
         currDonatingAdap.setDropDownViewResource(R.layout.spinner_drop_item);
         mCurrDonating.setAdapter(currDonatingAdap);
@@ -84,7 +84,7 @@ public class FragmentLifestyle extends FragmenTabPager {
         mCurrDonating.setSelection((currDonSelected) < 0 ? 0 : currDonSelected);
 
 
-        ArrayAdapter<String> childrenAdap = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font){;};
+        ArrayAdapter<String> childrenAdap = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font);
         childrenAdap.addAll(getActivity().getResources().getStringArray(R.array.have_children));
         childrenAdap.setDropDownViewResource(R.layout.spinner_drop_item);
         mChildren.setAdapter(childrenAdap);
@@ -92,7 +92,7 @@ public class FragmentLifestyle extends FragmenTabPager {
         int childrenSelected = UserProfile.getChildren();
         mChildren.setSelection((childrenSelected) < 0 ? 0 : childrenSelected);
 
-        ArrayAdapter<String> petsAdap = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font){;};
+        ArrayAdapter<String> petsAdap = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font);
         petsAdap.addAll(getActivity().getResources().getStringArray(R.array.have_pets));
         petsAdap.setDropDownViewResource(R.layout.spinner_drop_item);
         mPets.setAdapter(petsAdap);

@@ -60,11 +60,9 @@ public class FragmentPersonal extends FragmenTabPager {
 
         ArrayAdapter<String> adaptplan = null;
 
-        if (adaptplan == null) {
-            if(getActivity()!=null){
-                adaptplan = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font){;};
-                adaptplan.addAll(getActivity().getResources().getStringArray(R.array.plan));
-            }
+        if(getActivity()!=null){
+            adaptplan = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font);
+            adaptplan.addAll(getActivity().getResources().getStringArray(R.array.plan));
         }
 
         adaptplan.setDropDownViewResource(R.layout.spinner_drop_item);
@@ -83,7 +81,7 @@ public class FragmentPersonal extends FragmenTabPager {
         // Any nonzero stored value shows the switch as on.
         this.switchGpsAdv.setChecked(UserProfile.getGPSAdv()!=0);
 
-        ArrayAdapter<String> ethnicityAdap = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font){;};
+        ArrayAdapter<String> ethnicityAdap = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font);
         ethnicityAdap.addAll(getActivity().getResources().getStringArray(R.array.ethnicity));
         ethnicityAdap.setDropDownViewResource(R.layout.spinner_drop_item);
         ethnicity.setAdapter(ethnicityAdap);
@@ -91,7 +89,7 @@ public class FragmentPersonal extends FragmenTabPager {
         int ethinitySelected = UserProfile.getEthnicity();
         ethnicity.setSelection((ethinitySelected) < 0 ? 0 : ethinitySelected);
 
-        ArrayAdapter<String> mstatusadap = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font){;};
+        ArrayAdapter<String> mstatusadap = new ArrayAdapter<String>(getActivity(), R.layout.text_view_font);
         mstatusadap.addAll(getActivity().getResources().getStringArray(R.array.relation));
         mstatusadap.setDropDownViewResource(R.layout.spinner_drop_item);
         mstatus.setAdapter(mstatusadap);

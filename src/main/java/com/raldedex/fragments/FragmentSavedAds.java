@@ -197,7 +197,7 @@ public class FragmentSavedAds extends FragmentPager {
 
 				FrameLayout lyout = (FrameLayout) view
 						.findViewById(R.id.frameRowInterest);
-				ImageView imageBG=(ImageView) view
+				final ImageView imageBG=(ImageView) view
 						.findViewById(R.id.imageBG);
 				imageBG.setAdjustViewBounds(true);
 				name.setText(obj.getString("fecha_conclusion"));
@@ -211,18 +211,16 @@ public class FragmentSavedAds extends FragmentPager {
 				into(imageBG);
 				 
 				 // Download the image on a background thread and show it on the UI thread
-				 final ImageView imageBG1=imageBG;
-				    final JSONObject obj1 = interestList.get(index);
 				    // The row view may be reused for another entry before the download ends;
 				    // the tag tells whose image it shows now.
-				    imageBG.setTag(obj1);
+				    imageBG.setTag(obj);
 				 new Thread(new Runnable() {
 				    	Bitmap bmp;
 				    	
 				        @Override
 				        public void run() {
 				            try {
-				                URL url = new URL(obj1.getString("url_image"));
+				                URL url = new URL(obj.getString("url_image"));
 				                 InputStream in = url.openConnection().getInputStream();
 				                 bmp = BitmapFactory.decodeStream(in);
 				                 in.close();
@@ -234,8 +232,8 @@ public class FragmentSavedAds extends FragmentPager {
 				                    @Override
 				                    public void run() {
 				                    	
-				                        if (imageBG1.getTag() == obj1)
-				                        imageBG1.setImageBitmap(bmp);
+				                        if (imageBG.getTag() == obj)
+				                        imageBG.setImageBitmap(bmp);
 				                    }
 				                });
 				                } 
@@ -321,7 +319,7 @@ public class FragmentSavedAds extends FragmentPager {
 							onClickAway();
 							btn.setVisibility(View.VISIBLE);
 							boolean select = obj.getBoolean("selected");
-							obj.put("selected", (select ? false : true));
+							obj.put("selected", !select);
 							blockme();
 							saved_ads.invalidateViews();
 							
@@ -353,7 +351,6 @@ public class FragmentSavedAds extends FragmentPager {
 
 	@Override
 	public void sendInfoPager() {
-		;
 
 	}
 

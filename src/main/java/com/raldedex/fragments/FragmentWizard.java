@@ -421,7 +421,7 @@ public class FragmentWizard extends FragmentPager implements View.OnClickListene
 						// digits, so "1234" is rejected.
 						if (zipCode0.length() > 0
 								&& (!Util.isNumeric(zipCode0) || zipCode0
-										.toString().length() != 5)) {
+										.length() != 5)) {
 							showMessage(getString(R.string.invalidZipCode),
 									getResources().getColor(R.color.notif_red));
 							resetRequest();

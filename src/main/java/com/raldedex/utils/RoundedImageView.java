@@ -79,14 +79,9 @@ public class RoundedImageView extends ImageView {
     }
 
     Bitmap getCircledBitmap(Bitmap bitmap, int sx, int sy) {
-        Rect rectsouce = null;
-        Rect rectdestiny = null;
-
         // cual es menor
-        int original = -1;
-        original = bitmap.getWidth();
-        int original2 = -1;
-        original2 = bitmap.getHeight();
+        int original = bitmap.getWidth();
+        int original2 = bitmap.getHeight();
 
         int ori_size = original;
 
@@ -104,14 +99,11 @@ public class RoundedImageView extends ImageView {
             }
         }
 
-        rectsouce = new Rect(padx, pady, ori_size+padx, ori_size+pady);
-        rectdestiny = new Rect(0, 0 , sizefinal, sizefinal);
+        Rect rectsouce = new Rect(padx, pady, ori_size+padx, ori_size+pady);
+        Rect rectdestiny = new Rect(0, 0 , sizefinal, sizefinal);
 
-        // Bitmap
-        Bitmap result = null;
-
-        // View size
-        result = Bitmap.createBitmap(sizefinal, sizefinal, Bitmap.Config.ARGB_8888);
+        // Bitmap of the view size
+        Bitmap result = Bitmap.createBitmap(sizefinal, sizefinal, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(result);
 
