@@ -403,21 +403,21 @@ public class WizardActivity extends FragmentActivity implements ViewPager.OnPage
         // index 2 and marks pages 0 and 1 unblocked.
         final int pageExtras=extras.getInt("status");
 
-        FragmentViewPager funnelCollectionStagePagerAdapter = new FragmentViewPager(this);
+        FragmentViewPager pagerAdapter = new FragmentViewPager(this);
         // Each page gets its own bundle whose KEY_POSITION matches its tab order.
         Bundle bundle=new Bundle();
         bundle.putInt(KEY_POSITION, 0);
-        funnelCollectionStagePagerAdapter.addTab(FragmentWizard.class, bundle);
+        pagerAdapter.addTab(FragmentWizard.class, bundle);
 
         bundle=new Bundle();
         bundle.putInt(KEY_POSITION, 1);
-        funnelCollectionStagePagerAdapter.addTab(FragmentInterest.class, bundle);
+        pagerAdapter.addTab(FragmentInterest.class, bundle);
 
         bundle=new Bundle();
         bundle.putInt(KEY_POSITION, 2);
-        funnelCollectionStagePagerAdapter.addTab(FragmentCharity.class, bundle);
+        pagerAdapter.addTab(FragmentCharity.class, bundle);
 
-        mPager.setAdapter(funnelCollectionStagePagerAdapter);
+        mPager.setAdapter(pagerAdapter);
         // Three pages with a limit of 3 keeps every fragment alive, so instantiateItem keeps
         // returning the same instances and their isUnblocked flags persist.
         mPager.setOffscreenPageLimit(3);

@@ -48,7 +48,7 @@ public class DialogFragmentPicker extends DialogFragment implements NumberPicker
         try {
             callback = (OnDialogPickerNumber) c;
         } catch (ClassCastException e) {
-            throw new ClassCastException(c.toString() + " Debes implementar Downloader.OnDownloaderListener");
+            throw new ClassCastException(c.toString() + " Debes implementar DialogFragmentPicker.OnDialogPickerNumber");
         }
     }
 

@@ -249,7 +249,7 @@ public class FragmentCharity extends FragmentPager{
 			}
 			catch (ClassCastException e) 
 			{
-				throw new ClassCastException(activity.toString() + " Debes implementar Downloader.OnDownloaderListener");
+				throw new ClassCastException(activity.toString() + " Debes implementar FragmentPager.IPageStatus");
 			}
 		}
 		else
@@ -741,10 +741,9 @@ public class FragmentCharity extends FragmentPager{
 											
 											isUnblocked = true;
 											int res = callback.completed();
-											// This local hides the wizardStatus parameter. The
-											// value saved is this page's "position" argument, not
-											// the status that was sent.
-											int wizardStatus = getArguments().getInt("position");
+											// 0 saves this page's "position" argument, not the
+											// status that was sent.
+											int page = getArguments().getInt("position");
 											if(res == 1)
 											{
 												UserProfile.saveWizardStatus(0);
@@ -752,7 +751,7 @@ public class FragmentCharity extends FragmentPager{
 											}
 											else if(res == 0)
 											{
-												UserProfile.saveWizardStatus(wizardStatus);
+												UserProfile.saveWizardStatus(page);
 											}
 											else
 											{

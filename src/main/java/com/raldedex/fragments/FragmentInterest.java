@@ -211,7 +211,7 @@ public class FragmentInterest extends FragmentPager {
                 // fails with a ClassCastException.
                 callback = (IPageStatus) activity;
             } catch (ClassCastException e) {
-                throw new ClassCastException(activity.toString() + " Debes implementar Downloader.OnDownloaderListener");
+                throw new ClassCastException(activity.toString() + " Debes implementar FragmentPager.IPageStatus");
             }
         } else
             setHasOptionsMenu(true);

@@ -49,7 +49,7 @@ public class FragmentSavedAds extends FragmentPager {
 
 	private SavedAdapter adapter = null;
 
-	private AsyncRequest getinterest = null;
+	private AsyncRequest getsavedads = null;
 
 	private ImageView btnclose;
 	private FrameLayout layoutdescrip;
@@ -59,7 +59,7 @@ public class FragmentSavedAds extends FragmentPager {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		// The retained instance keeps adapter and getinterest across configuration changes, so a
+		// The retained instance keeps adapter and getsavedads across configuration changes, so a
 		// recreated view reuses the same list.
 		setRetainInstance(true);
 		// A new layout needs a new notification view of its own.
@@ -73,7 +73,7 @@ public class FragmentSavedAds extends FragmentPager {
 
 			@Override
 			public void onClick(View v) {
-				getInterest();
+				getSavedAds();
 
 			}
 		});
@@ -101,8 +101,8 @@ public class FragmentSavedAds extends FragmentPager {
 
 		saved_ads.setAdapter(adapter);
 
-		if (getinterest == null) {
-			getInterest();
+		if (getsavedads == null) {
+			getSavedAds();
 		} else {
 			saved_ads.invalidateViews();
 			
@@ -147,7 +147,7 @@ public class FragmentSavedAds extends FragmentPager {
 	 */
 	private class SavedAdapter extends BaseAdapter {
 
-		public ArrayList<JSONObject> interestList = new ArrayList<JSONObject>();
+		public ArrayList<JSONObject> savedAdsList = new ArrayList<JSONObject>();
 
 		public SavedAdapter() {
 
@@ -155,12 +155,12 @@ public class FragmentSavedAds extends FragmentPager {
 
 		@Override
 		public int getCount() {
-			return interestList.size();
+			return savedAdsList.size();
 		}
 
 		@Override
 		public Object getItem(int index) {
-			return interestList.get(index);
+			return savedAdsList.get(index);
 		}
 
 		@Override
@@ -169,7 +169,7 @@ public class FragmentSavedAds extends FragmentPager {
 
 			// A missing or non-integer id_interest yields 0, so several rows can share an id.
 			try {
-				id = interestList.get(index).getInt("id_interest");
+				id = savedAdsList.get(index).getInt("id_interest");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -186,7 +186,7 @@ public class FragmentSavedAds extends FragmentPager {
 			}
 
 			try {
-				final JSONObject obj = interestList.get(index);
+				final JSONObject obj = savedAdsList.get(index);
 				TextView name = (TextView) view
 						.findViewById(R.id.interest_name);
 				
@@ -375,7 +375,7 @@ public class FragmentSavedAds extends FragmentPager {
 				callback = (IPageStatus) activity;
 			} catch (ClassCastException e) {
 				throw new ClassCastException(activity.toString()
-						+ " Debes implementar Downloader.OnDownloaderListener");
+						+ " Debes implementar FragmentPager.IPageStatus");
 			}
 		} else {
 			setHasOptionsMenu(true);
@@ -390,18 +390,18 @@ public class FragmentSavedAds extends FragmentPager {
 				&& getArguments().containsKey("position");
 	}
 
-	private void showInterestList(JSONObject response) {
+	private void showSavedAdsList(JSONObject response) {
 		try {
 
 			// Clearing first makes each call replace the list. A missing "sponsor" array leaves it
 			// empty.
-			adapter.interestList.clear();
+			adapter.savedAdsList.clear();
 			JSONArray list = response.getJSONArray("sponsor");
 
 			int number = list.length();
 			for (int i = 0; i < number; i++) {
 				JSONObject obj = list.getJSONObject(i);
-				adapter.interestList.add(obj);
+				adapter.savedAdsList.add(obj);
 			}
 			adapter.notifyDataSetChanged();
 		} catch (Exception e) {
@@ -409,13 +409,13 @@ public class FragmentSavedAds extends FragmentPager {
 		}
 	}
 
-	private void getInterest() {
+	private void getSavedAds() {
 		
 		// Nothing changes when no ads are cached; no request is made here.
 		if (UserProfile.getAdvs() != null) {
 			{try {
 				final JSONObject obj = new JSONObject(UserProfile.getAdvs());
-				showInterestList(obj);
+				showSavedAdsList(obj);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -435,7 +435,7 @@ public class FragmentSavedAds extends FragmentPager {
 			
 		// Each reshow reparses the cached JSON, discarding selection toggles made since the last
 		// load.
-		getInterest();
+		getSavedAds();
 		}
 	}
 

@@ -65,7 +65,7 @@ public class FragmentWizard extends FragmentPager implements View.OnClickListene
 			callback = (IPageStatus) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " Debes implementar Downloader.OnDownloaderListener");
+					+ " Debes implementar FragmentPager.IPageStatus");
 		}
 	}
 
