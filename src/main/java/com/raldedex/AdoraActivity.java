@@ -64,7 +64,7 @@ public class AdoraActivity extends FragmentActivity implements GPSProvider.GPSPr
 	private FragmentMenu fragMenu;
 	private FragmentHome fragHome;
 
-	private AsyncRequest ayncSendLocation;
+	private AsyncRequest asyncSendLocation;
 
 	String lastfrag = "profile";
 	
@@ -216,13 +216,13 @@ public class AdoraActivity extends FragmentActivity implements GPSProvider.GPSPr
 				@Override
 				public void run() {
 					// The local keeps this request even if an earlier one's callback clears the field.
-					final AsyncRequest request = ayncSendLocation = new AsyncRequest(URLHelper.baseurl+"setLastGps.php", new AsyncRequest.RESTCallback() {
+					final AsyncRequest request = asyncSendLocation = new AsyncRequest(URLHelper.baseurl+"setLastGps.php", new AsyncRequest.RESTCallback() {
 						@Override
 						public void receiveResponse(String response, Exception e) {
 							if (e == null){
 								if (response != null){
 									try {
-										ayncSendLocation = null;
+										asyncSendLocation = null;
 										JSONObject result = new JSONObject(response);
 										// A "codigo" above 200 stops the periodic upload and
 										// detaches the location listener. Any other value shows

@@ -50,7 +50,7 @@ public class UnlockScreenActivity extends Activity implements DraggableImage.OnD
      * both rely on it.
      */
     private String IdSponsor;
-    private String fechaConclucion;
+    private String fechaConclusion;
     private String urlImagen;
 
     public static final String ADV_SHARED_PREF = "adv_shared_pref";
@@ -214,7 +214,7 @@ public class UnlockScreenActivity extends Activity implements DraggableImage.OnD
 
                                         ImageView imageBG = (ImageView) findViewById(R.id.imageBG);
                                         IdSponsor = sponsorData.getString("id_sponsor");
-                                        fechaConclucion = sponsorData.getString("fecha_conclusion");
+                                        fechaConclusion = sponsorData.getString("fecha_conclusion");
                                         urlImagen = sponsorData.getString("url_image");
                                         // The comercial_unlock drawable is shown until the remote
                                         // image has loaded.
@@ -313,7 +313,7 @@ public class UnlockScreenActivity extends Activity implements DraggableImage.OnD
         JSONObject advsAdd = new JSONObject();
         try {
             advsAdd.put("id_sponsor", IdSponsor);
-            advsAdd.put("fecha_conclusion", fechaConclucion);
+            advsAdd.put("fecha_conclusion", fechaConclusion);
             advsAdd.put("url_image", urlImagen);
             arrayAdvs.put(advsAdd);
             advsObj.put("sponsor", arrayAdvs);

@@ -48,7 +48,7 @@ public class AppDriver {
     public AppDriver(String token) throws Exception {
         server = AdoraServer.start(0, new File("stubs/server"));
         URLHelper.baseurl = server.baseUrl();
-        ReflectionHelpers.setStaticField(GPSProvider.class, "intance", null);
+        ReflectionHelpers.setStaticField(GPSProvider.class, "instance", null);
         UserProfile.loadUser(app);
         UserProfile.saveToken(token);
     }

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class FragmentProfileTabs extends Fragment implements ViewPager.OnPageChangeListener{
     private View mRetryView, mRelativeLayout;
-    private FrameLayout mContanier;
+    private FrameLayout mContainer;
     private ViewPager mPager;
     private PagerSlidingTabStrip tabs;
     private FragmenTabPager currentFrag;//Current Fragmenttab
@@ -61,7 +61,7 @@ public class FragmentProfileTabs extends Fragment implements ViewPager.OnPageCha
         mFullName = (TextView)view.findViewById(R.id.tv_name);
         mTvMaxAmount = (TextView)view.findViewById(R.id.tv_max_amount);
         mTvPorcent = (TextView)view.findViewById(R.id.tv_porcent);
-        mContanier = (FrameLayout)view.findViewById(R.id.container);
+        mContainer = (FrameLayout)view.findViewById(R.id.container);
         mPager = (ViewPager)view.findViewById(R.id.pager_profile);
         tabs = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
         pb = (ProgressBarAnim)view.findViewById(R.id.pb);
@@ -95,7 +95,7 @@ public class FragmentProfileTabs extends Fragment implements ViewPager.OnPageCha
 
     //Fix when click and up finger in behind items hide keyboard
     private void enableTouchListenerKeyboard(){
-        mContanier.setOnTouchListener(Util.listenerHideKeyboard(getActivity()));
+        mContainer.setOnTouchListener(Util.listenerHideKeyboard(getActivity()));
         mPager.setOnTouchListener(Util.listenerHideKeyboard(getActivity()));
         tabs.setOnTouchListener(Util.listenerHideKeyboard(getActivity()));
     }

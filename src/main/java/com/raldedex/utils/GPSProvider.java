@@ -23,7 +23,7 @@ import com.google.android.gms.location.LocationRequest;
 
 public class GPSProvider implements LocationListener, GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener{
 
-    private static GPSProvider intance;
+    private static GPSProvider instance;
     private static int contador = 0;
 
     /** CALLBACK DE LISTENERS PROVIDER **/
@@ -51,8 +51,8 @@ public class GPSProvider implements LocationListener, GooglePlayServicesClient.C
      **/
     public static <SomeContext> GPSProvider getInstance(SomeContext activity) {
         // A new host gets a provider bound to it, not to an earlier, maybe destroyed, one.
-        if(intance == null || intance.callback != activity) { intance = new GPSProvider(activity); }
-        return intance;
+        if(instance == null || instance.callback != activity) { instance = new GPSProvider(activity); }
+        return instance;
     }
 
     /**
